@@ -3,7 +3,7 @@
 # with Debian's aapt from the app's resources and each AAR's, and tells Robolectric where they are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-t=$PWD/target
+t=${1:-$PWD/target}
 rm -rf "$t/aar" "$t/generated-sources/r"
 mkdir -p "$t/aar" "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools" src/main/assets
 res=() packages=()
