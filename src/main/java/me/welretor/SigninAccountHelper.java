@@ -98,7 +98,7 @@ public class SigninAccountHelper {
 			Cursor cursor =
 					context.getContentResolver().query(
 							Uri.withAppendedPath(ContactsContract.Profile.CONTENT_URI,
-									ContactsContract.Profile.CONTENT_DIRECTORY),
+									ContactsContract.Contacts.Data.CONTENT_DIRECTORY),
 							PROJECTION,
 							ContactsContract.Data.MIMETYPE + "=? OR "
 									+ ContactsContract.Data.MIMETYPE + "=? OR "

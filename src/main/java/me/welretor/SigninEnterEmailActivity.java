@@ -262,12 +262,11 @@ public class SigninEnterEmailActivity extends SignInBaseActivity {
     }
 
     private void showNoAccessAlert() {
-        // The username setting picks the email_does_not_have_access string and the email setting
-        // picks the username string; this pairing runs opposite to the resource names.
+        // User-name sign-in names the user name in the message, email sign-in the email address.
         if (Utils.isUsingUserName(this)) {
-            showAlert(R.string.email_does_not_have_access);
-        } else {
             showAlert(R.string.username_does_not_have_access);
+        } else {
+            showAlert(R.string.email_does_not_have_access);
         }
     }
 

@@ -1,6 +1,6 @@
 /*
  * Hosts a ProfileV2Fragment in a navigation-drawer activity. The activity is opened from an intent
- * whose "ARGS" extra holds the string form of UserTable.buildGetByUserId for the user. getUserId
+ * whose "ARGS" extra holds the string form of UserTable.buildGetByUserId for the user. getProfileUserId
  * reads that extra back, and activity results are passed on to the hosted fragment.
  */
 package me.welretor.ui.phone;
@@ -32,7 +32,7 @@ public class ProfileDisplayFragmentActivity extends BaseNavigationDrawerFragment
 		return intent;
 	}
 
-	public String getUserId() {
+	public String getProfileUserId() {
 		// Parses the "ARGS" string written by createProfileActivityIntent and returns its last
 		// path segment.
 		return Uri.parse(getIntent().getStringExtra("ARGS")).getLastPathSegment();

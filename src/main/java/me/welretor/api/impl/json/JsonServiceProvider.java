@@ -1,6 +1,8 @@
 package me.welretor.api.impl.json;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.os.ResultReceiver;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -28,6 +30,7 @@ import me.welretor.WelreTorApplication;
 import me.welretor.api.impl.ServiceProvider;
 import me.welretor.api.services.ResponseException;
 import me.welretor.model.GlobalUser;
+import me.welretor.util.DDLog;
 
 import org.apache.commons.lang3.repacked.StringUtils;
 
@@ -55,6 +58,11 @@ public class JsonServiceProvider extends ServiceProvider {
 
     private static JsonServiceProvider sInstance;
 
+    /** Background work that may fail with a server error. */
+    public interface Work {
+        void run() throws Exception;
+    }
+
     public static synchronized JsonServiceProvider getInstance() {
         if (sInstance == null) {
             sInstance = new JsonServiceProvider();
@@ -68,9 +76,32 @@ public class JsonServiceProvider extends ServiceProvider {
      * 5xx answer throws with the server's errorCode; a transport failure throws with 0.
      */
     public <T> T execute(String method, String url, Object body, Type type) throws ResponseException {
-        HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
+            Answer answer = send(method, url, body == null ? null : GSON.toJson(body));
+            if (answer.status >= 400) {
+                throw new ResponseException(getErrorCode(answer.body));
+            }
+            return type == null || answer.body.isEmpty() ? null : GSON.<T>fromJson(answer.body, type);
+        } catch (IOException | JsonParseException e) {
+            throw new ResponseException(0, String.valueOf(e.getMessage()));
+        }
+    }
+
+    /** An HTTP answer: its status and body. */
+    public static class Answer {
+        public final int status;
+        public final String body;
+
+        Answer(int status, String body) {
+            this.status = status;
+            this.body = body;
+        }
+    }
+
+    /** Sends one request with the JSON body (null = none) and the X-Token header. */
+    public static Answer send(String method, String url, String body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
             connection.setRequestMethod(method);
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
@@ -82,21 +113,41 @@ public class JsonServiceProvider extends ServiceProvider {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                 OutputStream out = connection.getOutputStream();
-                out.write(GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
+                out.write(body.getBytes(StandardCharsets.UTF_8));
                 out.close();
             }
             int status = connection.getResponseCode();
-            if (status >= 400) {
-                throw new ResponseException(getErrorCode(read(connection.getErrorStream())));
-            }
-            String answer = read(connection.getInputStream());
-            return type == null || answer.isEmpty() ? null : GSON.<T>fromJson(answer, type);
-        } catch (IOException | JsonParseException e) {
-            throw new ResponseException(0, String.valueOf(e.getMessage()));
+            return new Answer(status, read(status >= 400 ? connection.getErrorStream() : connection.getInputStream()));
         } finally {
-            if (connection != null) {
-                connection.disconnect();
+            connection.disconnect();
+        }
+    }
+
+    /**
+     * Runs work on BACKGROUND, reporting 1 (running), then 3 (finished) or 2 with the int
+     * "ERROR_CODE" to the receiver, which may be null.
+     */
+    public static void runInBackground(final ResultReceiver receiver, final Work work) {
+        BACKGROUND.execute(new Runnable() {
+            @Override
+            public void run() {
+                report(receiver, 1, null);
+                try {
+                    work.run();
+                    report(receiver, 3, new Bundle());
+                } catch (Exception e) {
+                    DDLog.e(DDLog.DEFAULT_TAG, e.toString(), e);
+                    Bundle error = new Bundle();
+                    error.putInt("ERROR_CODE", e instanceof ResponseException ? ((ResponseException) e).getErrorCode() : 0);
+                    report(receiver, 2, error);
+                }
             }
+        });
+    }
+
+    private static void report(ResultReceiver receiver, int resultCode, Bundle resultData) {
+        if (receiver != null) {
+            receiver.send(resultCode, resultData);
         }
     }
 

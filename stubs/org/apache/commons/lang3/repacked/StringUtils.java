@@ -1,0 +1,5 @@
+// Stands in for the app's repackaged copy of commons-lang3 StringUtils: hands on to commons-lang3.
+package org.apache.commons.lang3.repacked;
+
+public class StringUtils extends org.apache.commons.lang3.StringUtils {
+}
