@@ -1,8 +1,10 @@
 package me.welretor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -37,7 +40,6 @@ public class SignInEventPickerTest {
     @Before
     public void setUp() {
         StandIn.server();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         mContext = RuntimeEnvironment.getApplication();
     }
 
@@ -80,7 +82,7 @@ public class SignInEventPickerTest {
             TextView name = views[i].findViewById(R.id.signin_event_name);
             rows[i] = name != null ? name.getText().toString() : ((TextView) views[i]).getText().toString();
         }
-        assertEquals("[Upcoming events, Robotics Expo, Design Forum, , Past events, Spring Summit]", java.util.Arrays.toString(rows));
+        assertEquals("[Upcoming events, Robotics Expo, Design Forum, , Past events, Spring Summit]", Arrays.toString(rows));
         assertEquals(View.VISIBLE, views[5].findViewById(R.id.signin_current_event_indicator_view).getVisibility());
         assertEquals(View.INVISIBLE, views[1].findViewById(R.id.signin_current_event_indicator_view).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.signin_add_event_layout).getVisibility());
@@ -90,8 +92,8 @@ public class SignInEventPickerTest {
         assertEquals("200", EventConfigManager.getInstance(mContext).getEventConfig().getId());
         List<String> names = itemNames();
         assertNotNull(StateManager.getGlobalUser(mContext));
-        assertEquals(true, names.contains("Opening Keynote"));
-        assertEquals(false, names.contains("Looking Back"));
+        assertTrue(names.contains("Opening Keynote"));
+        assertFalse(names.contains("Looking Back"));
     }
 
     @Test
@@ -102,7 +104,7 @@ public class SignInEventPickerTest {
         SignInEventPickerActivity activity = startPicker(false);
         idleUntilFinished(activity);
         assertEquals("200", EventConfigManager.getInstance(mContext).getEventConfig().getId());
-        assertEquals(true, itemNames().contains("Robots in Retail"));
+        assertTrue(itemNames().contains("Robots in Retail"));
     }
 
     @Test
@@ -120,6 +122,6 @@ public class SignInEventPickerTest {
         assertNull(StateManager.getGlobalUser(mContext));
         assertNull(StateManager.getUsername(mContext));
         assertEquals(LauncherActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(true, activity.isFinishing());
+        assertTrue(activity.isFinishing());
     }
 }

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.google.gson.JsonObject;
+import com.squareup.picasso.Picasso;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -61,7 +62,7 @@ public class UpdateFragmentActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == PICK_PHOTO && resultCode == RESULT_OK && data != null && data.getData() != null) {
             mPhotoUri = data.getData();
-            mPhotoView.setImageURI(mPhotoUri);
+            Picasso.with(this).load(mPhotoUri).fit().centerInside().into(mPhotoView);
             mPostButton.setEnabled(true);
         }
     }

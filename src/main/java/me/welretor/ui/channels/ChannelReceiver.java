@@ -14,9 +14,16 @@ import me.welretor.ui.SyncStatusUpdaterFragment;
 public class ChannelReceiver {
     private SyncStatusUpdaterFragment.OnFinishedCallback mCallback;
 
-    private final ResultReceiver mReceiver = new ResultReceiver(new Handler(Looper.getMainLooper())) {
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+
+    private final ResultReceiver mReceiver = new ResultReceiver(mMainHandler) {
         @Override
-        protected void onReceiveResult(int resultCode, Bundle resultData) {
+        protected void onReceiveResult(final int resultCode, final Bundle resultData) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                // Robolectric's ResultReceiver ignores its handler and calls here on the sender's thread.
+                mMainHandler.post(() -> onReceiveResult(resultCode, resultData));
+                return;
+            }
             if (mCallback == null) {
                 return;
             }

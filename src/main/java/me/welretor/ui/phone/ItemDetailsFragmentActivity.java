@@ -8,6 +8,8 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,16 +19,20 @@ import me.welretor.R;
 import me.welretor.api.impl.json.JsonServiceProvider;
 import me.welretor.api.model.v2.dto.AgendaDTO;
 import me.welretor.db.tables.ItemTable;
+import me.welretor.ui.agenda.attendeescan.AttendeeScanActivity;
+import me.welretor.ui.agenda.details.SessionAboutFragment;
 import me.welretor.ui.agenda.details.SessionDetailsPagerAdapter;
 
 import org.apache.commons.lang3.StringUtils;
 
 /**
  * Details of one stored item: a session as tabs (about, activity, chat), any other item as its
- * picture, name and description. An item that is not stored closes the screen.
+ * picture, name and description. An item that is not stored closes the screen. A session's menu
+ * opens the badge scanner for it.
  */
 public class ItemDetailsFragmentActivity extends AppCompatActivity {
     private static final String EXTRA_ITEM_ID = "itemId";
+    private AgendaDTO.Item mSession;
 
     public static Intent createItemDetailsIntent(String itemId, Context context) {
         return new Intent(context, ItemDetailsFragmentActivity.class).putExtra(EXTRA_ITEM_ID, itemId);
@@ -44,6 +50,7 @@ public class ItemDetailsFragmentActivity extends AppCompatActivity {
         setTitle(item.getName());
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if ("SESSION".equals(item.getType())) {
+            mSession = item;
             setContentView(R.layout.session_item_details);
             ViewPager pager = (ViewPager) findViewById(R.id.item_details_pager);
             SessionDetailsPagerAdapter adapter = new SessionDetailsPagerAdapter(this, getSupportFragmentManager(), agendaDTO);
@@ -58,6 +65,25 @@ public class ItemDetailsFragmentActivity extends AppCompatActivity {
                 Picasso.with(this).load(item.getImageUrl()).into((ImageView) findViewById(R.id.speaker_picture));
             }
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (mSession != null) {
+            getMenuInflater().inflate(R.menu.session_details_menu, menu);
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.session_scan_badges) {
+            startActivity(new Intent(this, AttendeeScanActivity.class)
+                    .putExtra(SessionAboutFragment.ARGS_SESSION_ID, mSession.getId())
+                    .putExtra(SessionAboutFragment.ARGS_SESSION_TITLE, mSession.getName()));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

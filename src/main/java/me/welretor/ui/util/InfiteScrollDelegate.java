@@ -21,7 +21,6 @@ public abstract class InfiteScrollDelegate {
     }
 
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        System.out.println("DBG onScroll " + firstVisibleItem + " " + visibleItemCount + " " + totalItemCount + " h=" + view.getHeight());
         if (totalItemCount > mRequestedAtCount && firstVisibleItem + visibleItemCount >= totalItemCount) {
             mRequestedAtCount = totalItemCount;
             onLoadMore(totalItemCount / mItemsPerPage + 1, totalItemCount);

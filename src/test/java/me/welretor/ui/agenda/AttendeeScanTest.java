@@ -25,6 +25,7 @@ import me.welretor.job.AttendeeScanJob;
 import me.welretor.testing.StandIn;
 import me.welretor.ui.agenda.attendeescan.AttendeeScanActivity;
 import me.welretor.ui.agenda.attendeescan.ScannedUserListActivity;
+import me.welretor.ui.phone.ItemDetailsFragmentActivity;
 import standin.StandInServer;
 
 import static android.os.Looper.getMainLooper;
@@ -46,8 +47,11 @@ public class AttendeeScanTest {
 
     @Test
     public void scansBadgesCountsThemAndOpensTheList() {
+        ItemDetailsFragmentActivity session = Robolectric.buildActivity(ItemDetailsFragmentActivity.class,
+                ItemDetailsFragmentActivity.createItemDetailsIntent("501", mContext)).setup().get();
+        shadowOf(session).clickMenuItem(R.id.session_scan_badges);
         ActivityController<AttendeeScanActivity> controller = Robolectric.buildActivity(AttendeeScanActivity.class,
-                new Intent(mContext, AttendeeScanActivity.class).putExtra("sessionID", "501").putExtra("sessionTitle", "Opening Keynote")).setup();
+                shadowOf(session).getNextStartedActivity()).setup();
         AttendeeScanActivity activity = controller.get();
         ZBarScannerView scanner = activity.findViewById(R.id.scan_user_view);
         TextView count = activity.findViewById(R.id.scanned_user_count);
@@ -89,9 +93,8 @@ public class AttendeeScanTest {
         new AttendeeScanJob("501", "20", "dd://20", "200", "s2", now).run();
         new AttendeeScanJob("501", "9999", "dd://9999", "200", "s3", now).run();
 
-        ActivityController<ScannedUserListActivity> controller = Robolectric.buildActivity(ScannedUserListActivity.class,
-                ScannedUserListActivity.createIntent(mContext, "501", "3")).setup();
-        ScannedUserListActivity activity = controller.get();
+        ScannedUserListActivity activity = Robolectric.buildActivity(ScannedUserListActivity.class,
+                ScannedUserListActivity.createIntent(mContext, "501", "3")).setup().get();
         RecyclerView list = activity.findViewById(R.id.scanned_user_list_recycler_view);
         StandIn.idleUntil(() -> names(list).contains("Finn Moss"));
         assertTrue(names(list).contains("Ben Ito"));

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -17,12 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
 import me.welretor.R;
+import me.welretor.testing.HandlerResultReceiverShadow;
 import me.welretor.testing.StandIn;
 import me.welretor.ui.UpdateFragmentActivity;
 import me.welretor.ui.phone.CheckinCommentsFragmentActivity;
@@ -32,6 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HandlerResultReceiverShadow.class)
 public class PhotoFeedTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
 
@@ -64,6 +68,7 @@ public class PhotoFeedTest {
         UpdateFragmentActivity update = Robolectric.buildActivity(UpdateFragmentActivity.class, shadowOf(feed).getNextStartedActivity()).setup().get();
         update.findViewById(R.id.update_choose_photo).performClick();
         File photo = File.createTempFile("photo", ".png");
+        photo.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(photo)) {
             out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G'});
         }
@@ -84,7 +89,7 @@ public class PhotoFeedTest {
     }
 
     private static ListView listOf(Activity activity) {
-        return (ListView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        return (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     private static String text(View row, int id) {

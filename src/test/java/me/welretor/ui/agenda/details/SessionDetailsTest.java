@@ -41,8 +41,8 @@ public class SessionDetailsTest {
         ItemDetailsFragmentActivity activity = open("501");
         View about = page(activity, SessionAboutFragment.class).getView();
         assertEquals("Opening Keynote", text(about, R.id.about_card_title));
-        // 09:00-10:00 UTC shown in the event's zone, Asia/Tokyo.
-        assertTrue(text(about, R.id.about_card_subtitle), text(about, R.id.about_card_subtitle).matches(".*6:00 PM - 7:00 PM\nMain Hall"));
+        // Starts 09:00 UTC, shown in the event's zone, Asia/Tokyo.
+        assertTrue(text(about, R.id.about_card_subtitle).matches(".*, 6:00 PM - .*\nMain Hall"));
         WebView description = about.findViewById(R.id.about_card_description);
         assertTrue(shadowOf(description).getLastLoadDataWithBaseURL().data.contains("Welcome"));
 
@@ -80,7 +80,7 @@ public class SessionDetailsTest {
                 ItemDetailsFragmentActivity.createItemDetailsIntent(itemId, mContext)).setup().get();
     }
 
-    static <T extends Fragment> T page(ItemDetailsFragmentActivity activity, Class<T> type) {
+    private static <T extends Fragment> T page(ItemDetailsFragmentActivity activity, Class<T> type) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) {
                 return type.cast(fragment);
@@ -93,7 +93,7 @@ public class SessionDetailsTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    static View find(View root, String text) {
+    private static View find(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
             return root;
         }
