@@ -14,16 +14,9 @@ import me.welretor.ui.SyncStatusUpdaterFragment;
 public class ChannelReceiver {
     private SyncStatusUpdaterFragment.OnFinishedCallback mCallback;
 
-    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
-
-    private final ResultReceiver mReceiver = new ResultReceiver(mMainHandler) {
+    private final ResultReceiver mReceiver = new ResultReceiver(new Handler(Looper.getMainLooper())) {
         @Override
-        protected void onReceiveResult(final int resultCode, final Bundle resultData) {
-            if (Looper.myLooper() != Looper.getMainLooper()) {
-                // Robolectric's ResultReceiver ignores its handler and calls here on the sender's thread.
-                mMainHandler.post(() -> onReceiveResult(resultCode, resultData));
-                return;
-            }
+        protected void onReceiveResult(int resultCode, Bundle resultData) {
             if (mCallback == null) {
                 return;
             }

@@ -18,14 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
 import me.welretor.R;
-import me.welretor.testing.HandlerResultReceiverShadow;
 import me.welretor.testing.StandIn;
 import me.welretor.ui.UpdateFragmentActivity;
 import me.welretor.ui.phone.CheckinCommentsFragmentActivity;
@@ -35,7 +33,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HandlerResultReceiverShadow.class)
 public class PhotoFeedTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
 
