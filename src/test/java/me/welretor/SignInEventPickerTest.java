@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import me.welretor.api.impl.json.JsonServiceProvider;
 import me.welretor.db.tables.ItemTable;
+import me.welretor.model.GlobalUser;
 import me.welretor.testing.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,13 +111,28 @@ public class SignInEventPickerTest {
     }
 
     @Test
+    public void anEmptyEventListOffersToAddAnEvent() throws Exception {
+        // The identity service lets in an account that has no event yet.
+        StateManager.setGlobalUser(mContext, JsonServiceProvider.getInstance().execute("POST",
+                JsonServiceProvider.getInstance().getServiceInfo().getIdentityBaseUrl() + "/authenticate",
+                Map.of("email", "finn@welretor.test", "password", "finn-pass-1"), GlobalUser.class));
+        SignInEventPickerActivity activity = startPicker(false);
+        View addEventLayout = activity.findViewById(R.id.signin_add_event_layout);
+        StandIn.idleUntil(() -> addEventLayout.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.signin_event_list).getVisibility());
+        activity.findViewById(R.id.signin_add_event_button).performClick();
+        assertEquals(WebOAuthActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void logoutAsksThenClearsTheStateAndRestartsSignIn() {
         StandIn.signIn("ann@welretor.test", "ann-pass-1", "200");
         SignInEventPickerActivity activity = startPicker(true);
         idleUntilListed(activity);
         RoboMenu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
-        assertNull(menu.findItem(R.id.menu_add));
+        activity.onOptionsItemSelected(menu.findItem(R.id.menu_add));
+        assertEquals(WebOAuthActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.onOptionsItemSelected(menu.findItem(R.id.menu_logout));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StandIn.idleUntil(activity::isFinishing);

@@ -22,7 +22,8 @@ public class Property {
         }
 
         public Criterion eqCaseInsensitive(String value) {
-            return new Criterion(getName() + " = ? COLLATE NOCASE", value);
+            return value == null ? new Criterion(getName() + " IS NULL")
+                    : new Criterion(getName() + " = ? COLLATE NOCASE", value);
         }
     }
 
