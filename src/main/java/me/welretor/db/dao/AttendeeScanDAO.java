@@ -35,26 +35,18 @@ public class AttendeeScanDAO extends BaseDao {
         Query query = Query.selectDistinct().from(AttendeeScan.TABLE)
                 .where(AttendeeScan.SESSION_ID.eqCaseInsensitive(sessionId).and(AttendeeScan.EVENT_ID.eqCaseInsensitive(eventId)))
                 .orderBy(AttendeeScan.UPDATED_AT.desc());
-        SquidCursor<AttendeeScan> cursor = mDDSquidDatabase.query(AttendeeScan.class, query);
-        List<AttendeeScan> scans = new ArrayList<>();
-        try {
-            for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-                AttendeeScan scan = new AttendeeScan();
-                scan.readPropertiesFromCursor(cursor);
-                scans.add(scan);
-            }
-        } finally {
-            cursor.close();
-        }
-        return scans;
+        return read(query);
     }
 
     /**
      * The scans the server does not have yet.
      */
     public List<AttendeeScan> getUnsyncedScans() {
-        SquidCursor<AttendeeScan> cursor = mDDSquidDatabase.query(AttendeeScan.class, Query.selectDistinct()
-                .from(AttendeeScan.TABLE).where(AttendeeScan.SYNC_STATUS.eq(AttendeeScan.UNSYNCED)));
+        return read(Query.selectDistinct().from(AttendeeScan.TABLE).where(AttendeeScan.SYNC_STATUS.eq(AttendeeScan.UNSYNCED)));
+    }
+
+    private List<AttendeeScan> read(Query query) {
+        SquidCursor<AttendeeScan> cursor = mDDSquidDatabase.query(AttendeeScan.class, query);
         List<AttendeeScan> scans = new ArrayList<>();
         try {
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
