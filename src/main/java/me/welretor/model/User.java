@@ -86,10 +86,6 @@ public class User implements Serializable {
         return emailAddress;
     }
 
-    public void setEmailAddress(String emailAddress) {
-        this.emailAddress = emailAddress;
-    }
-
     public String getPasswordToken() {
         return passwordToken;
     }
