@@ -1,6 +1,7 @@
 package me.welretor;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -9,28 +10,39 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import me.welretor.db.tables.ItemTable;
 import me.welretor.ui.channels.ChannelsRoomListActivity;
 import me.welretor.ui.channels.topicchannel.TopicChannelListActivity;
+import me.welretor.ui.exhibitor.product.ProductGridFragmentActivity;
 import me.welretor.ui.notes.NoteCardListFragmentActivity;
+import me.welretor.ui.phone.ItemDetailsFragmentActivity;
 import me.welretor.ui.photofeed.PhotoFeedFragmentActivity;
 
 import org.apache.commons.lang3.repacked.StringUtils;
 
 /**
  * Starts the app: while nobody is signed in or no event is chosen it runs the sign-in flow, each
- * screen started for its result; then it lists the screens that need nothing but the chosen event.
+ * screen started for its result; then it lists the screens that need nothing but the chosen event,
+ * followed by the event's sessions and exhibitors by name.
  */
 public class LauncherActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
     private static final int SIGN_IN_REQUEST = 1;
+    private static final int FIXED_ROWS = 5;
+    /** item id and type of each row after the fixed ones */
+    private final List<String[]> mItems = new ArrayList<>();
+    private ListView mScreens;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ListView screens = new ListView(this);
-        screens.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
-                getResources().getStringArray(R.array.launcher_screens)));
-        screens.setOnItemClickListener(this);
-        setContentView(screens);
+        mScreens = new ListView(this);
+        mScreens.setOnItemClickListener(this);
+        setContentView(mScreens);
+        showScreens();
         if (savedInstanceState == null) {
             startNextSignInStep();
         }
@@ -53,6 +65,21 @@ public class LauncherActivity extends AppCompatActivity implements AdapterView.O
         }
     }
 
+    private void showScreens() {
+        List<String> rows = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.launcher_screens)));
+        mItems.clear();
+        Cursor cursor = getContentResolver().query(ItemTable.CONTENT_URI, new String[]{"item_id", "type", "name"},
+                "type IN (?, ?)", new String[]{"SESSION", "EXHIBITOR"}, "name");
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                mItems.add(new String[]{cursor.getString(0), cursor.getString(1)});
+                rows.add(cursor.getString(2));
+            }
+            cursor.close();
+        }
+        mScreens.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
+    }
+
     private boolean isEventChosen() {
         return StringUtils.isNotBlank(EventConfigManager.getInstance(this).getEventConfig().getId());
     }
@@ -62,6 +89,7 @@ public class LauncherActivity extends AppCompatActivity implements AdapterView.O
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             startNextSignInStep();
+            showScreens();
         } else if (!isEventChosen()) {
             finish();
         }
@@ -83,9 +111,14 @@ public class LauncherActivity extends AppCompatActivity implements AdapterView.O
             case 3:
                 startActivity(new Intent(this, ChannelsRoomListActivity.class));
                 break;
-            default:
+            case 4:
                 startActivityForResult(new Intent(this, SignInEventPickerActivity.class)
                         .putExtra(SignInEventPickerActivity.FROM_MAIN_ACTIVITY_KEY, true), SIGN_IN_REQUEST);
+                break;
+            default:
+                String[] item = mItems.get(position - FIXED_ROWS);
+                startActivity("EXHIBITOR".equals(item[1]) ? ProductGridFragmentActivity.createIntent(this, item[0], item[0])
+                        : ItemDetailsFragmentActivity.createItemDetailsIntent(item[0], this));
         }
     }
 }

@@ -21,8 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import me.welretor.model.User;
 import me.welretor.testing.StandIn;
 import me.welretor.ui.channels.topicchannel.TopicChannelListActivity;
+import me.welretor.ui.exhibitor.product.ProductGridFragment;
+import me.welretor.ui.exhibitor.product.ProductGridFragmentActivity;
+import me.welretor.ui.phone.ItemDetailsFragmentActivity;
+import me.welretor.ui.phone.ProfileDisplayFragmentActivity;
+import me.welretor.ui.requestmeeting.RequestMeetingActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
@@ -47,7 +53,7 @@ public class LauncherActivityTest {
     }
 
     @Test
-    public void runsTheSignInStepsThenListsTheScreensOfTheEvent() {
+    public void runsTheSignInStepsThenOpensTheScreensOfTheEvent() {
         ShadowActivity launcher = shadowOf(Robolectric.buildActivity(LauncherActivity.class).setup().get());
         Intent chooseAccount = launcher.getNextStartedActivity();
         // The chosen account needs a password: its user name is kept, nobody is signed in.
@@ -70,6 +76,33 @@ public class LauncherActivityTest {
         assertEquals(TopicChannelListActivity.class.getName(), launcher.getNextStartedActivity().getComponent().getClassName());
         screens.performItemClick(screens.getAdapter().getView(4, null, screens), 4, 4);
         assertTrue(launcher.getNextStartedActivity().getBooleanExtra(SignInEventPickerActivity.FROM_MAIN_ACTIVITY_KEY, false));
+
+        // The event's exhibitors and sessions follow, by name.
+        assertEquals("Acme Robotics", screens.getAdapter().getItem(5));
+        screens.performItemClick(screens.getAdapter().getView(5, null, screens), 5, 5);
+        Intent products = launcher.getNextStartedActivity();
+        assertEquals(ProductGridFragmentActivity.class.getName(), products.getComponent().getClassName());
+        assertEquals("701", products.getStringExtra(ProductGridFragment.ARG_EXHIBITOR_UID));
+        assertEquals("Opening Keynote", screens.getAdapter().getItem(8));
+        screens.performItemClick(screens.getAdapter().getView(8, null, screens), 8, 8);
+        ItemDetailsFragmentActivity session = Robolectric.buildActivity(ItemDetailsFragmentActivity.class,
+                launcher.getNextStartedActivity()).setup().get();
+        assertEquals("Opening Keynote", session.getTitle().toString());
+
+        // An attendee's profile requests a meeting with that attendee.
+        ViewGroup attendees = session.findViewById(R.id.session_detail_showup_horizontalPersonView);
+        StandIn.idleUntil(() -> ((ViewGroup) attendees.getChildAt(0)).getChildCount() == 3);
+        ((ViewGroup) attendees.getChildAt(0)).getChildAt(0).performClick();
+        ProfileDisplayFragmentActivity profile = Robolectric.buildActivity(ProfileDisplayFragmentActivity.class,
+                shadowOf(session).getNextStartedActivity()).setup().get();
+        TextView name = profile.findViewById(R.id.profile_name);
+        StandIn.idleUntil(() -> name.getText().length() > 0);
+        shadowOf(profile).clickMenuItem(R.id.profile_request_meeting);
+        Intent meeting = shadowOf(profile).getNextStartedActivity();
+        assertEquals(RequestMeetingActivity.class.getName(), meeting.getComponent().getClassName());
+        User requestee = (User) meeting.getSerializableExtra(RequestMeetingActivity.USER);
+        assertEquals(profile.getProfileUserId(), requestee.getUserId());
+        assertEquals(name.getText().toString(), requestee.getName());
     }
 
     private static void collectTexts(View view, StringBuilder screen) {
