@@ -2,7 +2,9 @@
  * Stand-in for the app's backend: the v2 API, the identity service, chat REST and the chat
  * websocket, on 127.0.0.1. State lives in memory, loaded from seed.json beside this file; every
  * answer is computed from that state and the request. Dates in the seed are days from today's
- * midnight (UTC). Run: java standin.StandInServer [seed.json] (HTTP 8089, websocket 8090).
+ * midnight (UTC). Pictures and files under /assets/ are the placeholders in assets/ beside this
+ * file, or photos posted to the feed, kept in memory.
+ * Run: java standin.StandInServer [seed.json] (HTTP 8089, websocket 8090).
  */
 package standin;
 
@@ -20,16 +22,20 @@ import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -42,6 +48,7 @@ import java.util.concurrent.TimeUnit;
 public class StandInServer {
     private static final Gson GSON = new Gson();
     private static final long DAY = 86400000L;
+    private static final File ASSETS = new File("stubs/standin/assets");
     private static final Set<String> DATE_KEYS = new HashSet<>(Arrays.asList("startDate", "endDate", "created", "availability"));
 
     private final JsonObject state;
@@ -53,6 +60,8 @@ public class StandInServer {
     private final Map<String, Set<String>> bookmarks = new HashMap<>();
     private final Map<String, List<JsonObject>> blocked = new HashMap<>();
     private final Map<String, Set<String>> inApp = new HashMap<>();
+    /** path under /assets/ -> bytes of a photo posted to the feed */
+    private final Map<String, byte[]> uploads = new HashMap<>();
     private int nextId = 1000;
     private HttpServer http;
     private Push sockets;
@@ -155,6 +164,25 @@ public class StandInServer {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        if (path.startsWith("/assets/")) {
+            byte[] file;
+            synchronized (this) {
+                file = uploads.get(path.substring(8));
+            }
+            File onDisk = new File(ASSETS, path.substring(8));
+            if (file == null && onDisk.isFile()) {
+                file = Files.readAllBytes(onDisk.toPath());
+            }
+            String type = URLConnection.guessContentTypeFromName(path);
+            exchange.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
+            exchange.sendResponseHeaders(file != null ? 200 : 404, file != null ? file.length : -1);
+            if (file != null) {
+                exchange.getResponseBody().write(file);
+            }
+            exchange.close();
+            return;
+        }
         int status = 200;
         String out;
         try {
@@ -248,6 +276,15 @@ public class StandInServer {
             data.add("UserExhibitorMapping", event.get("mappings"));
             data.add("Item", event.get("items"));
             data.add("Showup", event.get("showups"));
+            Set<String> marked = bookmarks.getOrDefault(str(account(c), "email"), new HashSet<String>());
+            JsonArray bookmarked = new JsonArray();
+            for (JsonElement e : event.getAsJsonArray("items")) {
+                String itemId = str(e.getAsJsonObject().getAsJsonObject("item"), "id");
+                if (marked.contains(itemId)) {
+                    bookmarked.add(itemId);
+                }
+            }
+            data.add("Bookmark", bookmarked);
             JsonObject dump = new JsonObject();
             dump.addProperty("updated", System.currentTimeMillis());
             dump.add("data", data);
@@ -318,7 +355,14 @@ public class StandInServer {
             photo.addProperty("created", System.currentTimeMillis());
             photo.addProperty("numberOfComments", 0);
             photo.addProperty("numberOfLikes", 0);
-            photo.addProperty("image", c.field("image"));
+            String image = c.field("image");
+            if (image != null && image.startsWith("data:")) {
+                // data:<type>;base64,<bytes>: kept here, and the feed hands out its URL
+                String name = "photos/" + str(photo, "activityId") + "." + image.substring(image.indexOf('/') + 1, image.indexOf(';'));
+                uploads.put(name, Base64.getDecoder().decode(image.substring(image.indexOf(',') + 1)));
+                image = "http://127.0.0.1:" + http.getAddress().getPort() + "/assets/" + name;
+            }
+            photo.addProperty("image", image);
             event.getAsJsonArray("photos").add(photo);
             return photo;
         }

@@ -18,8 +18,9 @@ import me.welretor.db.tables.ItemTable;
 import me.welretor.util.DateUtils;
 
 /**
- * Sets ("CREATE") or cancels ("CANCEL") a reminder alarm before each bookmarked session of the
- * current event that is still to come; a due alarm comes back here and shows a notification.
+ * Sets ("CREATE") a reminder alarm before each bookmarked session of the current event that is
+ * still to come, or cancels ("CANCEL") that of each session still to come, bookmarked or no longer;
+ * a due alarm comes back here and shows a notification.
  */
 public class AgendaAlarmService extends IntentService {
     private static final long REMIND_BEFORE_MS = 10 * 60 * 1000L;
@@ -41,8 +42,9 @@ public class AgendaAlarmService extends IntentService {
             return;
         }
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+        boolean create = "CREATE".equals(intent.getAction());
         Cursor cursor = getContentResolver().query(ItemTable.CONTENT_URI, new String[]{"item_id", "name", "start_date"},
-                "type = ? AND bookmarked = 1 AND start_date > ?",
+                create ? "type = ? AND bookmarked = 1 AND start_date > ?" : "type = ? AND start_date > ?",
                 new String[]{"SESSION", String.valueOf(System.currentTimeMillis())}, null);
         if (cursor == null) {
             return;
@@ -55,7 +57,7 @@ public class AgendaAlarmService extends IntentService {
                         .putExtra("name", cursor.getString(1)).putExtra("start", start);
                 PendingIntent pending = PendingIntent.getService(this, 0, remind,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                if ("CREATE".equals(intent.getAction())) {
+                if (create) {
                     alarmManager.set(AlarmManager.RTC_WAKEUP, start - REMIND_BEFORE_MS, pending);
                 } else {
                     alarmManager.cancel(pending);

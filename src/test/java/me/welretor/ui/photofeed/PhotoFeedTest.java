@@ -22,12 +22,16 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 
 import me.welretor.R;
 import me.welretor.testing.StandIn;
 import me.welretor.ui.UpdateFragmentActivity;
 import me.welretor.ui.phone.CheckinCommentsFragmentActivity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,7 +78,9 @@ public class PhotoFeedTest {
         update.findViewById(R.id.update_post).performClick();
         StandIn.idleUntil(update::isFinishing);
         StandIn.idleUntil(() -> grid.getCount() == 13);
-        assertTrue(((Cursor) grid.getItemAtPosition(0)).getString(5).startsWith("data:image/"));
+        // The posted photo comes back as a picture the server serves, as the seed's do.
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), fetch(((Cursor) grid.getItemAtPosition(0)).getString(5)));
+        assertTrue(fetch(((Cursor) grid.getItemAtPosition(1)).getString(5)).length > 0);
 
         StandIn.signIn("ann@welretor.test", "ann-pass-1", "300");
         assertEquals(View.GONE, open().findViewById(R.id.photo_feed_add_photo).getVisibility());
@@ -83,6 +89,12 @@ public class PhotoFeedTest {
     private PhotoFeedFragmentActivity open() {
         return Robolectric.buildActivity(PhotoFeedFragmentActivity.class,
                 new Intent(mContext, PhotoFeedFragmentActivity.class).putExtra("TITLE", "Photos")).setup().get();
+    }
+
+    private static byte[] fetch(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
     }
 
     private static ListView listOf(Activity activity) {

@@ -1,5 +1,6 @@
 package me.welretor.ui.agenda.details;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -7,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -16,7 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Method;
+
 import me.welretor.R;
+import me.welretor.SignInEventPickerActivity;
+import me.welretor.alarm.AgendaAlarmService;
 import me.welretor.testing.StandIn;
 import me.welretor.ui.phone.ItemDetailsFragmentActivity;
 import standin.StandInServer;
@@ -73,6 +79,43 @@ public class SessionDetailsTest {
         StandIn.idleUntil(() -> feed.getAbsListView().getCount() == 2);
         Cursor first = (Cursor) feed.getAbsListView().getItemAtPosition(0);
         assertEquals("Great start!", first.getString(first.getColumnIndex("text")));
+    }
+
+    @Test
+    public void bookmarksComeBackWithTheEventAndTheAlarmsFollowThem() throws ReflectiveOperationException {
+        toggleBookmark("501", "Bookmarked");
+        toggleBookmark("502", "Bookmarked");
+        assertEquals(2, alarmsAfterStartedServices());
+
+        SignInEventPickerActivity picker = Robolectric.buildActivity(SignInEventPickerActivity.class).setup().get();
+        ListView events = picker.findViewById(R.id.signin_event_list);
+        StandIn.idleUntil(() -> events.getAdapter() != null);
+        events.getAdapter().getView(1, null, events).performClick();
+        StandIn.idleUntil(picker::isFinishing);
+        assertEquals("Bookmarked", text(page(open("501"), SessionAboutFragment.class).getView(), R.id.contextual_button));
+        assertEquals(2, alarmsAfterStartedServices());
+
+        toggleBookmark("502", "Bookmark");
+        assertEquals(1, alarmsAfterStartedServices());
+    }
+
+    private void toggleBookmark(String itemId, String shown) {
+        TextView button = page(open(itemId), SessionAboutFragment.class).getView().findViewById(R.id.contextual_button);
+        button.performClick();
+        StandIn.idleUntil(() -> shown.equals(button.getText().toString()));
+    }
+
+    /** Hands the alarm intents the app started, in order, to the service; returns the alarms then set. */
+    private int alarmsAfterStartedServices() throws ReflectiveOperationException {
+        AgendaAlarmService service = Robolectric.buildService(AgendaAlarmService.class).create().get();
+        Method handle = AgendaAlarmService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (AgendaAlarmService.class.getName().equals(started.getComponent().getClassName())) {
+                handle.invoke(service, started);
+            }
+        }
+        return shadowOf((AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size();
     }
 
     private ItemDetailsFragmentActivity open(String itemId) {

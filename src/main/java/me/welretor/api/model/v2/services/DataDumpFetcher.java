@@ -28,7 +28,7 @@ import me.welretor.ui.channels.ChannelReceiver;
 
 /**
  * Downloads the current event's data dump and caches each part in the local tables: rooms,
- * products per exhibitor, exhibitor staff, items and showups.
+ * products per exhibitor, exhibitor staff, items (marking the user's bookmarked ones) and showups.
  */
 public class DataDumpFetcher {
 
@@ -64,6 +64,7 @@ public class DataDumpFetcher {
             items[i].put("type", item.getType());
             items[i].put("name", item.getName());
             items[i].put("start_date", item.getStartDate() == null ? null : item.getStartDate().getTime());
+            items[i].put("bookmarked", data.bookmarks.contains(item.getId()) ? 1 : 0);
             items[i].put("data", JsonServiceProvider.GSON.toJson(data.items.get(i)));
         }
         context.getContentResolver().bulkInsert(ItemTable.CONTENT_URI, items);
@@ -92,6 +93,8 @@ public class DataDumpFetcher {
         List<AgendaDTO> items = new ArrayList<>();
         @SerializedName("Showup")
         List<ShowupRow> showups = new ArrayList<>();
+        @SerializedName("Bookmark")
+        List<String> bookmarks = new ArrayList<>();
     }
 
     private static class ShowupRow {
