@@ -251,6 +251,12 @@ public class SignInChooseAccountActivity extends SignInBaseActivity implements S
 			@Override
 			public void onClick(View v) {
 				String emailAddress = account.getEmail();
+				// An account without an email has nothing to sign in with, so the address is asked
+				// for, as with "use another account".
+				if (emailAddress == null) {
+					startActivityForResult(new Intent(mContext, SigninEnterEmailActivity.class), ENTER_EMAIL_ADDRESS_ACTIVITY);
+					return;
+				}
 				// A null password sends the identity flow to email-only authentication. On V2 it
 				// relies on a stored matching user or the server.
 				authenticate(emailAddress, null);

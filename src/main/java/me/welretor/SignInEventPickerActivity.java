@@ -382,7 +382,7 @@ public class SignInEventPickerActivity extends ActionBarActivity implements Conf
 
             @Override
             public void onError(ResponseException error) {
-
+                Toast.makeText(SignInEventPickerActivity.this, R.string.generic_error_message, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -400,7 +400,7 @@ public class SignInEventPickerActivity extends ActionBarActivity implements Conf
 
             @Override
             public void onError(ResponseException error) {
-
+                Toast.makeText(SignInEventPickerActivity.this, R.string.generic_error_message, Toast.LENGTH_SHORT).show();
             }
         });
     }

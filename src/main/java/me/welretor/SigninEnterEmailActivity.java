@@ -38,6 +38,7 @@ public class SigninEnterEmailActivity extends SignInBaseActivity {
 
     private TransitionDrawable  mAlertTransitionDrawable;
     private boolean             mCurrentlyHasNoAccess           = false;
+    private int                 mAlertMessageResourceId;
     private boolean             misTextEnterActionTracked = false;
     private boolean             mInitialLogin = false;
     private boolean             mIsEmailActivityCalled = false;
@@ -244,9 +245,8 @@ public class SigninEnterEmailActivity extends SignInBaseActivity {
 
         // show alert if one was being shown previously
         if (mCurrentlyHasNoAccess) {
-            // Replays the alert after a rebuild, but always with the no-access message even if a
-            // generic error was showing before.
-            showNoAccessAlert();
+            // Replays the alert after a rebuild with the message it showed.
+            showAlert(mAlertMessageResourceId);
         }
 
         mPrivacyPolicyCheckbox.setOnClickListener(new OnClickListener() {
@@ -271,11 +271,12 @@ public class SigninEnterEmailActivity extends SignInBaseActivity {
     }
 
     /**
-     * Every alert, generic errors included, sets mCurrentlyHasNoAccess, which setupUI reads to
-     * show the alert again.
+     * Every alert, generic errors included, sets mCurrentlyHasNoAccess and keeps its message,
+     * which setupUI reads to show the alert again.
      */
     private void showAlert(int messageResourceId) {
         mCurrentlyHasNoAccess = true;
+        mAlertMessageResourceId = messageResourceId;
         mNoAccessAlertTextView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in));
         mAlertTransitionDrawable.startTransition(getResources().getInteger(R.integer.v3_animation_duration));
         mNoAccessAlertTextView.setText(messageResourceId);

@@ -50,6 +50,8 @@ public class SigninEnterPasswordActivity extends SignInBaseActivity {
          * layout is rebuilt.
          */
         private boolean mCurrentlyIncorrectPassword;
+        /** The message of the alert showing, which setupUI shows again. */
+        private int mAlertMessageResource;
 
         private TextView mForgotPasswordTextView;
         private TextView mEmailSupportTextView;
@@ -162,7 +164,7 @@ public class SigninEnterPasswordActivity extends SignInBaseActivity {
 
             //必要なら再度アラートを表示する
             if (mCurrentlyIncorrectPassword) {
-                showIncorrectPasswordAlert();
+                showAlert(mAlertMessageResource);
             }
 
             // The underline flag is ORed in to keep the view's existing paint flags.
@@ -383,6 +385,7 @@ public class SigninEnterPasswordActivity extends SignInBaseActivity {
          */
         private void showAlert(int messageResource) {
             mCurrentlyIncorrectPassword = true;
+            mAlertMessageResource = messageResource;
             mPasswordEditText.setText("");
             mIncorrectPasswordTextView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in));
             mAlertTransitionDrawable.startTransition(getResources().getInteger(R.integer.v3_animation_duration));

@@ -3,6 +3,7 @@ package me.welretor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +46,7 @@ import standin.StandInServer;
 public class SignInScreensTest {
     private StandInServer mServer;
     private Context mContext;
+    private ActivityController<SigninEnterPasswordActivity> mPasswordScreen;
 
     @Before
     public void setUp() {
@@ -206,8 +210,9 @@ public class SignInScreensTest {
 
     private SigninEnterPasswordActivity startPassword(String username, boolean identityService) {
         StateManager.keepUsername(mContext, username);
-        SigninEnterPasswordActivity activity = Robolectric.buildActivity(SigninEnterPasswordActivity.class,
-                new Intent(mContext, SigninEnterPasswordActivity.class)).setup().get();
+        mPasswordScreen = Robolectric.buildActivity(SigninEnterPasswordActivity.class,
+                new Intent(mContext, SigninEnterPasswordActivity.class)).setup();
+        SigninEnterPasswordActivity activity = mPasswordScreen.get();
         activity.isIdentityService = identityService;
         return activity;
     }
@@ -230,12 +235,17 @@ public class SignInScreensTest {
     }
 
     @Test
-    public void identityServicePasswordErrorsShowTheirAlerts() {
+    public void identityServicePasswordErrorsShowTheirAlertsAlsoAfterRotation() {
         String[][] cases = {{"ann@welretor.test", "wrong"}, {"dan@welretor.test", "dan-pass-1"}, {"eve@welretor.test", "eve-pass-1"}};
         int[] messages = {R.string.invalid_email_or_password, R.string.expired_identity, R.string.locked_identity};
         for (int i = 0; i < cases.length; i++) {
             SigninEnterPasswordActivity activity = startPassword(cases[i][0], true);
             enterPassword(activity, cases[i][1]);
+            assertAlert(activity, R.id.signin_incorrect_password, messages[i]);
+            Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+            landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+            mPasswordScreen.configurationChange(landscape);
+            assertSame(activity, mPasswordScreen.get());
             assertAlert(activity, R.id.signin_incorrect_password, messages[i]);
         }
     }

@@ -58,10 +58,10 @@ public class AppModule {
         ServiceInfo serviceInfo = null;
         try {
             AssetManager assetManager = context.getResources().getAssets();
-            // The name is resolved against the app's assets folder. The stream is never closed
-            // here.
-            InputStream inputStream = assetManager.open(propertyFile);
-            properties.load(inputStream);
+            // The name is resolved against the app's assets folder.
+            try (InputStream inputStream = assetManager.open(propertyFile)) {
+                properties.load(inputStream);
+            }
             ServiceFactory serviceFactory = new ServiceFactory(properties);
             serviceInfo = serviceFactory.getServiceInfo();
         } catch (IOException e) {

@@ -118,11 +118,10 @@ public class ProductDao extends BaseDao {
                     // "a.png,b.png".
                     product.setImageCSV(StringUtils.join(productExhib.getImages(), ","));
 
-                    // A failed persist stops the loop, but the transaction is still marked
-                    // successful, so rows written before it stay committed and later products are
-                    // skipped.
+                    // A failed persist ends the transaction unmarked, so no product of the list is
+                    // kept, and the caller gets the failure.
                     if (!mDDSquidDatabase.persist(product)) {
-                        break;
+                        throw new Exception("Product " + productExhib.getProductID() + " could not be saved");
                     }
                 }
             }

@@ -64,8 +64,8 @@ public class ChannelMessagingFragment extends BaseMessagingFragment implements L
 	}
 
 	/**
-	 * All values go into the arguments bundle. getIntentArguments reads back only roomId and
-	 * roomTitle.
+	 * All values go into the arguments bundle. getIntentArguments reads back only roomId,
+	 * roomTitle and roomType.
 	 */
 	public static ChannelMessagingFragment newInstance(@NonNull String roomId, @NonNull String roomName, int beginIndex, @NonNull boolean hasJoined, int memberCount, boolean shouldJoin) {
 		ChannelMessagingFragment fragment = new ChannelMessagingFragment();
@@ -77,9 +77,9 @@ public class ChannelMessagingFragment extends BaseMessagingFragment implements L
 		args.putInt("memberCount", memberCount);
 		args.putBoolean("shouldJoin", shouldJoin);
 		fragment.setArguments(args);
-		// The room type is set on the instance, not stored in the arguments, so only fragments
-		// built here are marked "TOPIC". The topic-only steps in onActivityCreated depend on it.
-		fragment.mRoomType = "TOPIC";
+		// The room type travels in the arguments, so a fragment the system recreates is still
+		// "TOPIC". The topic-only steps in onActivityCreated depend on it.
+		args.putString("roomType", "TOPIC");
 		return fragment;
 	}
 
@@ -173,10 +173,10 @@ public class ChannelMessagingFragment extends BaseMessagingFragment implements L
 		if (mChannelRoomNetworkAdapter != null) {
 			mChannelRoomNetworkAdapter.getChannelUsers(data);
 		}
-		// An empty result leaves the adapter on its old cursor and leaves the stored message
-		// indexes as they were.
+		// The adapter always takes the new cursor, as the loader closes the old one; an empty
+		// result leaves the stored message indexes as they were.
+		mAdapter.swapCursor(data);
 		if (mCursor != null && mCursor.moveToFirst()) {
-			mAdapter.swapCursor(data);
 			// Column 2 of the first row, which is the newest message, is saved as both the latest
 			// and the last received index. The network adapter fetches from last received + 1.
 			ChannelStateManager.setLatestMessageForRoomId(mContext, mRoomId, mCursor.getInt(2));
@@ -215,6 +215,9 @@ public class ChannelMessagingFragment extends BaseMessagingFragment implements L
 		}
 		if (args.containsKey("roomTitle")) {
 			mRoomTitle = args.getString("roomTitle");
+		}
+		if (args.containsKey("roomType")) {
+			mRoomType = args.getString("roomType");
 		}
 	}
 

@@ -25,8 +25,8 @@ public class ChannelRoomNetworkAdapter {
 	private static final String TAG = "ChannelRoomAdapter";
 	private Set<Integer> mRequestedRoomIdSet = new HashSet<Integer>();
 	/**
-	 * Pending-room counter. getData adds one per queued room and fetchMessages takes one off per
-	 * request sent, so it is back at zero once dispatch finishes.
+	 * Pending-room counter. getData adds one per queued room and each reply takes one off, so it
+	 * is back at zero once every reply has come.
 	 */
 	int mRequestedRoomNumber = 0;
 	private Set<String> mRequestedUserIdSet = new HashSet<String>();
@@ -54,10 +54,6 @@ public class ChannelRoomNetworkAdapter {
 	public void fetchMessages(List<Integer> newRoomList) {
 		if (!newRoomList.isEmpty()) {
 			for (int roomId : newRoomList) {
-				// The counter drops as requests are sent, not as they complete.
-				// MessageApiCallback.onSuccess can therefore fire events while other rooms are
-				// still in flight.
-				mRequestedRoomNumber--;
 				mRequestedRoomIdSet.add(roomId);
 				ChannelFetcher fetcher = new ChannelFetcher();
 				ChannelReceiver resultReceiver = new ChannelReceiver();
@@ -273,7 +269,7 @@ public class ChannelRoomNetworkAdapter {
 		@Override
 		public void onSuccess(Bundle resultData) {
 			//TODO Use a better implementation to keep track of requests.
-			if (mRequestedRoomNumber <= 0) {
+			if (--mRequestedRoomNumber <= 0) {
 				sendChannelFetchEvent(false);
 				sendMessageFetchEvent();
 			}
@@ -282,6 +278,7 @@ public class ChannelRoomNetworkAdapter {
 		@Override
 		public void onError(Bundle resultData) {
 			DDLog.e(TAG, "error fetching messages");
+			mRequestedRoomNumber--;
 			sendChannelFetchEvent(false);
 			sendMessageFetchEvent();
 		}

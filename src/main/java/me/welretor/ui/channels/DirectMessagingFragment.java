@@ -26,7 +26,7 @@ public class DirectMessagingFragment extends ChannelMessagingFragment {
         args.putString("roomTitle", title);
         args.putString("userId", userId);
         fragment.setArguments(args);
-        fragment.mRoomType = "GROUP";
+        args.putString("roomType", "GROUP");
         return fragment;
     }
 

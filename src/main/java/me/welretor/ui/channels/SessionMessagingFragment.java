@@ -63,7 +63,7 @@ public class SessionMessagingFragment extends ChannelMessagingFragment implement
         Bundle args = new Bundle();
         args.putString(ARG_ITEMID, itemId);
         fragment.setArguments(args);
-        fragment.mRoomType = "SESSION";
+        args.putString("roomType", "SESSION");
         return fragment;
 
     }

@@ -243,7 +243,7 @@ public class NoteCard extends BaseCardView {
         int primaryColor = UIUtils.getPrimaryColor(mContext);
 
         BottomSheet.Builder builder = new BottomSheet.Builder((Activity) mContext);
-        BottomSheetActionListener bottomSheetListener = new BottomSheetActionListener(sessionNoteList);
+        BottomSheetActionListener bottomSheetListener = new BottomSheetActionListener(sessionNoteList, viewConstant);
         bottomSheetListener.setMetricViewConstant(viewConstant);
 
         // Force email only if it has the user email passed
@@ -371,8 +371,9 @@ public class NoteCard extends BaseCardView {
         private String mShareType = null;
 
 
-        public BottomSheetActionListener(List<SessionNote> sessionNoteList) {
+        public BottomSheetActionListener(List<SessionNote> sessionNoteList, String viewConstant) {
             mSessionNoteList = sessionNoteList;
+            mMetricViewConstant = viewConstant;
             mShareType = "all";
             // Records the share-all tap when the sheet is built, with no option passed, so the
             // identifier is shareSessionNotesButton.

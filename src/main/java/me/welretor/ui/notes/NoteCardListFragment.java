@@ -121,7 +121,11 @@ public class NoteCardListFragment extends BaseListFragment implements
         boolean result = false;
 
         if(item.getItemId() == R.id.share_all_notes) {
-            // Do work to share all the session notes
+            // Do work to share all the session notes; a task from an earlier tap is cancelled,
+            // so only one bottom sheet opens and onDestroy cancels the one still running.
+            if(mFetchAllNotesTasker != null) {
+                mFetchAllNotesTasker.cancel(true);
+            }
             mFetchAllNotesTasker = new FetchAllNotesAsyncTask();
             // Each tap starts a new task, which reads the database off the main thread.
             mFetchAllNotesTasker.execute();

@@ -39,7 +39,12 @@ public class RequestMeetingActivity extends BaseFragmentActivity {
 			throw new IllegalArgumentException("User not supplied");
 		}
 
-		addFirstFragment();
+		// A recreated screen gets its fragments back from the saved state, the main one among them.
+		if (savedState == null) {
+			addFirstFragment();
+		} else {
+			requestMeetingMainFragment = (RequestMeetingMainFragment) getSupportFragmentManager().findFragmentByTag("main");
+		}
 
 		User requestor = WelreTorApplication.getInstance().getUser(this);
 		meetingRequestHandler = new MeetingRequestHandler(requestor, meetingRequestee);

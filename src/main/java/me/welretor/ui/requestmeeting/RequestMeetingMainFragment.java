@@ -50,7 +50,14 @@ public class RequestMeetingMainFragment extends BaseFragment {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
-        // Requires the host to be RequestMeetingActivity; any other activity fails this cast.
+    }
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Read once the host's onCreate has built the handler, which a fragment the host restores
+        // in its super.onCreate would not find yet. Requires the host to be
+        // RequestMeetingActivity; any other activity fails this cast.
         meetingRequestHandler = ((RequestMeetingActivity) getActivity()).getMeetingRequestHandler();
     }
 

@@ -273,6 +273,10 @@ public class RequestMeetingTimeAdapter extends RecyclerView.Adapter<RequestMeeti
                     @Override
                     public void onClick(View v) {
                         int adapterPosition = getAdapterPosition();
+                        // A slot tapped while the list is being refreshed has no position yet.
+                        if (adapterPosition == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         Meeting request = new Meeting();
                         // Day comes from the item at the current position and time from the tag;
                         // both are the same Date for an HOUR row.

@@ -66,17 +66,21 @@ public class AttendeeScanTest {
         StandIn.idleUntil(() -> "2 Scanned".equals(count.getText().toString()) && synced() == 2);
         assertEquals("33", mServer.scans().get(1).get("scannedUserId").getAsString());
 
+        // A blank scan or a badge with no identifier restarts the camera a second later as well.
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         scanner.scan(" ");
         assertNull(ShadowToast.getLatestToast());
-        controller.pause().resume();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         scanner.scan("dd://");
         assertEquals(mContext.getString(R.string.scan_invalid), ShadowToast.getTextOfLatestToast());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        scanner.scan("dd://20");
+        StandIn.idleUntil(() -> "3 Scanned".equals(count.getText().toString()) && synced() == 3);
 
         shadowOf(activity).clickMenuItem(R.id.view_all_scan);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(ScannedUserListActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("2", started.getStringExtra("attendeeScanCount"));
+        assertEquals("3", started.getStringExtra("attendeeScanCount"));
     }
 
     @Test

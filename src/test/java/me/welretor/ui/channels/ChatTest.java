@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.Set;
@@ -34,10 +35,12 @@ import me.welretor.testing.StandIn;
 import me.welretor.ui.channels.topicchannel.TopicChannelListActivity;
 import me.welretor.ui.itemlists.UtilCursor;
 import me.welretor.ui.phone.ItemDetailsFragmentActivity;
+import me.welretor.util.OldEventPlumber;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,12 +73,20 @@ public class ChatTest {
         assertTrue(join.getBooleanExtra("shouldJoin", false));
         view(list, 0).performClick();
         assertFalse(shadowOf(activity).getNextStartedActivity().getBooleanExtra("shouldJoin", true));
+
+        // Once the loader lets its rows go, the list empties and a tap on a row still shown does nothing.
+        View shown = view(list, 0);
+        activity.getSupportLoaderManager().destroyLoader(0);
+        shown.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        StandIn.idleUntil(() -> list.getChildCount() == 0);
     }
 
     @Test
     public void topicChatShowsJoinsSendsAndReceivesMessages() {
-        MessagingActivity activity = Robolectric.buildActivity(MessagingActivity.class,
-                MessagingActivity.createIntentChannel(mContext, "8", "Robotics", 0, false, 2, true)).setup().get();
+        ActivityController<MessagingActivity> controller = Robolectric.buildActivity(MessagingActivity.class,
+                MessagingActivity.createIntentChannel(mContext, "8", "Robotics", 0, false, 2, true)).setup();
+        MessagingActivity activity = controller.get();
         RecyclerView list = activity.findViewById(R.id.chat_recycler_view);
         StandIn.idleUntil(() -> "3 joined".equals(String.valueOf(activity.getSupportActionBar().getSubtitle())) && list.getChildCount() == 2);
         assertEquals("Ivy Chen|Acme at booth 12.", row(list, 0));
@@ -94,6 +105,13 @@ public class ChatTest {
         View info = Robolectric.buildActivity(ChannelInfoActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get()
                 .findViewById(R.id.chat_info_description);
         assertEquals("Arms, scouts and sensors", ((TextView) info).getText().toString());
+
+        // Recreated, as after a rotation, the chat loads its messages again; cleared, it empties.
+        MessagingActivity again = controller.recreate().get();
+        RecyclerView messages = again.findViewById(R.id.chat_recycler_view);
+        StandIn.idleUntil(() -> messages.getChildCount() == 4 && "Robotics".equals(String.valueOf(again.getSupportActionBar().getTitle())));
+        new OldEventPlumber(mContext, () -> { }).clean();
+        StandIn.idleUntil(() -> messages.getChildCount() == 0);
     }
 
     @Test

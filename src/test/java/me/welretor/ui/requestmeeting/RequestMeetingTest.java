@@ -34,9 +34,11 @@ public class RequestMeetingTest {
         StandIn.signIn("ann@welretor.test", "ann-pass-1", "200");
         User hiro = User.createUserForCircularPersonView("32", "Hiro", "Sato", null, null);
         hiro.setTitle("Head of Sales");
+        // Recreated, as after a rotation, the screen still holds one main list.
         RequestMeetingActivity meeting = Robolectric.buildActivity(RequestMeetingActivity.class,
-                RequestMeetingActivity.createRequestMeetingActivityIntent(mContext, hiro)).setup().get();
-        StandIn.idleUntil(() -> rows(meeting).getChildCount() == 3);
+                RequestMeetingActivity.createRequestMeetingActivityIntent(mContext, hiro)).setup().recreate().get();
+        StandIn.idleUntil(() -> rows(meeting) != null && rows(meeting).getChildCount() == 3);
+        assertEquals(1, ((ViewGroup) meeting.findViewById(R.id.root_container)).getChildCount());
         assertEquals("15 minute meeting", text(rows(meeting).getChildAt(0), R.id.detail_text));
         assertEquals("Anyone available", text(rows(meeting).getChildAt(1), R.id.name));
 

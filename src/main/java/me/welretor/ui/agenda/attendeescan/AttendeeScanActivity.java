@@ -80,6 +80,7 @@ public class AttendeeScanActivity extends AppCompatActivity implements ZBarScann
       mScanCount = data.size();
       mScannedUsers.setText(mScanCount + " " + getString(R.string.scanned));
     } else {
+      mScanCount = 0;
       mScannedUsers.setText("0 " + getString(R.string.scanned));
     }
     // Rebuilds the menu so the "view all" item appears once the count is above zero.
@@ -154,9 +155,10 @@ public class AttendeeScanActivity extends AppCompatActivity implements ZBarScann
   @Override
   public void handleResult(final Result result) {
     final String scannedData = result.getContents();
-    // Blank contents are only logged, and the camera is not restarted from here.
+    // Blank contents are only logged, and the camera restarts after the same delay as a scan.
     if (StringUtils.isBlank(scannedData)) {
       DDLog.e("Scanned content is either empty or in idle mode scanning random numbers");
+      mScanDelayHandler.postDelayed(() -> mScannerView.startCamera(), 1000);
     } else {
       String identifier;
       if (scannedData.startsWith("dd://")) {
@@ -193,8 +195,9 @@ public class AttendeeScanActivity extends AppCompatActivity implements ZBarScann
             }
           }, 1000);
         } else {
-          // An invalid scan shows a toast, and the camera is not restarted from this path.
+          // An invalid scan shows a toast, and the camera restarts after the same delay.
           Toast.makeText(mContext, mContext.getString(R.string.scan_invalid), Toast.LENGTH_SHORT).show();
+          mScanDelayHandler.postDelayed(() -> mScannerView.startCamera(), 1000);
         }
       } catch (Exception e) {
         // Any exception while queuing or giving feedback closes the screen instead of leaving the

@@ -56,7 +56,8 @@ public class AttendeeScanLoader extends AsyncTaskLoader<List<AttendeeScanViewMod
     Set<String> uniqueUserIds = new HashSet<>();
     Set<String> requiredToFetchUserIds = new HashSet<>();
     Map<String, User> userDetailMap;
-    mAttendeeScanViewModelList = new ArrayList<>();
+    // Built apart from the delivered list, which stays as it was until this result is delivered.
+    List<AttendeeScanViewModel> attendeeScanViewModelList = new ArrayList<>();
 
     // Without both ids nothing is loaded, and null is returned to the callers.
     if (!StringUtils.isBlank(mEventId) && !StringUtils.isBlank(mSessionId)) {
@@ -96,12 +97,12 @@ public class AttendeeScanLoader extends AsyncTaskLoader<List<AttendeeScanViewMod
         User user = userDetailMap.get(scannedUserId);
         int syncStatus = attendeeScan.getSyncStatus();
         attendeeScanViewModel.setValues(user, syncStatus);
-        mAttendeeScanViewModelList.add(attendeeScanViewModel);
+        attendeeScanViewModelList.add(attendeeScanViewModel);
       }
     } else {
       return null;
     }
-    return mAttendeeScanViewModelList;
+    return attendeeScanViewModelList;
   }
 
   @Override
@@ -125,13 +126,14 @@ public class AttendeeScanLoader extends AsyncTaskLoader<List<AttendeeScanViewMod
     }
     // Register all the content observers to be notified if
     // the data set backing this loader changes.
+    // Registered once, until onReset unregisters it.
     if (mObserver == null) {
       mObserver = new ForceLoadContentObserver();
+      // Watches descendants of both tables, so new scans and newly fetched users both force a
+      // reload.
+      getContext().getContentResolver().registerContentObserver(AttendeeScan.CONTENT_URI, true, mObserver);
+      getContext().getContentResolver().registerContentObserver(UserTable.CONTENT_URI, true, mObserver);
     }
-    // Watches descendants of both tables, so new scans and newly fetched users both force a
-    // reload.
-    getContext().getContentResolver().registerContentObserver(AttendeeScan.CONTENT_URI, true, mObserver);
-    getContext().getContentResolver().registerContentObserver(UserTable.CONTENT_URI, true, mObserver);
     // There is a change to the data set.
     if (takeContentChanged() || mAttendeeScanViewModelList == null) {
       // Force a new load
@@ -160,8 +162,6 @@ public class AttendeeScanLoader extends AsyncTaskLoader<List<AttendeeScanViewMod
    */
   @Override
   public void deliverResult(List<AttendeeScanViewModel> data) {
-    super.deliverResult(data);
-
     // Keep the new data unless the Loader was reset while still holding data.
     if (!isReset() || mAttendeeScanViewModelList == null) {
       // Hold a reference to the delivered data.
@@ -214,8 +214,8 @@ public class AttendeeScanLoader extends AsyncTaskLoader<List<AttendeeScanViewMod
 
   private void fetchUsersFromNetwork(Set<String> toFetchUsers) {
     for (final String id : toFetchUsers) {
-      if (!mUsersNetworkFetched.contains(id)) {
-        mUsersNetworkFetched.add(id);
+      // add is atomic and false when the id is already there, so two loads cannot both request it.
+      if (mUsersNetworkFetched.add(id)) {
         ServerApi.getUserById(id, new ResultReceiver(null) {
           @Override
           protected void onReceiveResult(int resultCode, Bundle resultData) {

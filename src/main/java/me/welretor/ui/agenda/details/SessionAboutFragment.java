@@ -92,12 +92,11 @@ public class SessionAboutFragment extends Fragment implements UserContextCacheLi
 
     @Override
     public void onShowupsLoaded(List<Showup> showupList) {
-        // Showups can arrive after the fragment is detached; without this check the view calls
-        // would act on a fragment with no activity.
-        if (isAdded()) {
-            // An empty list hides the whole attendee card. Note the else branch still dereferences
-            // mHorizontalPersonListView, so this runs only once onCreateView has set it.
-            if (mHorizontalPersonListView != null && !showupList.isEmpty()) {
+        // Showups can arrive after the fragment is detached, or before onCreateView has set the
+        // attendee views; without this check the view calls would act on views that do not exist.
+        if (isAdded() && mHorizontalPersonListView != null) {
+            // An empty list hides the whole attendee card.
+            if (!showupList.isEmpty()) {
                 mSessionAttendeeCard.setVisibility(View.VISIBLE);
                 mHorizontalPersonListView.setVisibility(View.VISIBLE);
                 mAttendingText.setVisibility(View.VISIBLE);
@@ -316,8 +315,7 @@ public class SessionAboutFragment extends Fragment implements UserContextCacheLi
     }
 
     private void initDetailsCard() {
-        if (mAgendaDTO != null) {
-            // Assumes getItem() is non-null here, unlike the guarded checks in onResume.
+        if (mAgendaDTO != null && mAgendaDTO.getItem() != null) {
             String sessionTime = DateUtils.getPeriod(mAgendaDTO.getItem().getStartDate(), mAgendaDTO.getItem().getEndDate(), mTimeZone);
             String sessionLocation = mAgendaDTO.getItem().getLocation();
             WebViewClient itemDetailsWebViewClient = new ItemDetailsWebViewClient(getActivity());

@@ -80,10 +80,10 @@ public class SessionActivityFragment extends ActivityFeedFragment {
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         super.onLoadFinished(loader, cursor);
-        // Showups are read from the cursor's current position; a reused cursor not at the start
-        // would skip rows.
+        // Showups are read from the first row, even when the same cursor is delivered again.
         if (mOnActivityDataLoadedListener != null && loader.getId() == SHOWUP_LOADER_ID) {
             List<Showup> showupList = new ArrayList<>();
+            cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 Showup showup = new Showup(cursor);
                 showupList.add(showup);

@@ -88,12 +88,13 @@ public class TopicChannelListLoader extends AsyncTaskLoader<List<TopicChannelVie
             deliverResult(mTopicChannelViewModels);
         }
 
+        // Registered once, until onReset unregisters it.
         if (mObserver == null) {
             mObserver = new ForceLoadContentObserver();
+            getContext().getContentResolver().registerContentObserver(RoomTable.CONTENT_URI, true, mObserver);
+            getContext().getContentResolver().registerContentObserver(UserTable.CONTENT_URI, true, mObserver);
+            getContext().getContentResolver().registerContentObserver(MessageTable.CONTENT_URI, true, mObserver);
         }
-        getContext().getContentResolver().registerContentObserver(RoomTable.CONTENT_URI, true, mObserver);
-        getContext().getContentResolver().registerContentObserver(UserTable.CONTENT_URI, true, mObserver);
-        getContext().getContentResolver().registerContentObserver(MessageTable.CONTENT_URI, true, mObserver);
 
         if (takeContentChanged() || mTopicChannelViewModels == null) {
             forceLoad();
@@ -114,7 +115,6 @@ public class TopicChannelListLoader extends AsyncTaskLoader<List<TopicChannelVie
 
     @Override
     public void deliverResult(List<TopicChannelViewModel> data) {
-        super.deliverResult(data);
         if (!isReset() || mTopicChannelViewModels == null) {
             mTopicChannelViewModels = data;
             if (isStarted()) {
@@ -235,6 +235,6 @@ public class TopicChannelListLoader extends AsyncTaskLoader<List<TopicChannelVie
             }
             return topicChannelViewModels;
         }
-        return null;
+        return topicChannelViewModels;
     }
 }

@@ -36,9 +36,7 @@ public class TopicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     public void setData(List<TopicChannelViewModel> topicChannelViewModels) {
         this.mTopicChannelViewModels = topicChannelViewModels;
-        if (topicChannelViewModels != null) {
-            this.notifyDataSetChanged();
-        }
+        this.notifyDataSetChanged();
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {
@@ -51,6 +49,10 @@ public class TopicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // A row tapped while the list is being updated has no position yet.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     trackTopicChannelTap(mTopicChannelViewModels.get(getAdapterPosition()).roomId);
                     startMessagingActivity(false, getAdapterPosition());
                 }
@@ -183,6 +185,9 @@ public class TopicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     private void startMessagingActivity(boolean joining, int position) {
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         TopicChannelViewModel topicChannelViewModel = mTopicChannelViewModels.get(position);
         Intent intent = getMessagingIntent(topicChannelViewModel, joining);
         if (joining) {

@@ -80,12 +80,15 @@ public class ProductCard extends BaseCardView {
 
     private void updateViews() {
         if (mProduct != null) {
-            // With no images the image view keeps what it showed before, so a recycled card can
-            // still display the previous product's picture.
+            // With no images the image view is cleared, so a recycled card does not keep the
+            // previous product's picture.
             if (mProduct.getImages() != null && !mProduct.getImages().isEmpty()) {
                 Picasso.with(mContext)
                         .load(mProduct.getImages().get(DISPLAY_IMAGE_DEFAULT_INDEX))
                         .into(mImageView);
+            } else {
+                Picasso.with(mContext).cancelRequest(mImageView);
+                mImageView.setImageDrawable(null);
             }
             mNameTextView.setText(mProduct.getName());
 

@@ -70,8 +70,8 @@ public class SwipeableImageGalleryFragment extends BaseFragment {
 
         // Tracks first image view
         if (imageGalleryTracker != null) {
-            // Always reports position 0, even when a different start index is requested.
-            imageGalleryTracker.trackImageViewFromPager(0, true);
+            // Reports the start image, the one shown first.
+            imageGalleryTracker.trackImageViewFromPager(mImageIndex, true);
         }
 
         return view;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -27,6 +28,7 @@ import me.welretor.ui.image.swipeable.SwipeableImageGalleryFragmentActivity;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +67,17 @@ public class ProductsTest {
         List<JsonObject> impressions = metrics("exhibitorProduct");
         assertEquals(2, impressions.size());
         assertTrue(impressions.toString().contains("901-1.png"));
+
+        // A card that showed the arm's picture, bound again to a product with none, shows no picture.
+        ImageView picture = arm.findViewById(R.id.product_card_image);
+        StandIn.idleUntil(() -> picture.getDrawable() != null);
+        ProductGridFragmentActivity kits = Robolectric.buildActivity(ProductGridFragmentActivity.class, new Intent(mContext, ProductGridFragmentActivity.class)
+                .putExtra(ProductGridFragment.ARG_ITEM_ID, "702").putExtra(ProductGridFragment.ARG_EXHIBITOR_UID, "702")).setup().get();
+        GridView kitCards = kits.findViewById(android.R.id.list);
+        StandIn.idleUntil(() -> kitCards.getChildCount() == 1);
+        kitCards.getAdapter().getView(0, arm, kitCards);
+        assertEquals("Cloud Kit", ((TextView) arm.findViewById(R.id.product_card_text)).getText().toString());
+        assertNull(picture.getDrawable());
 
         ProductGridFragmentActivity missing = Robolectric.buildActivity(ProductGridFragmentActivity.class, new Intent(mContext, ProductGridFragmentActivity.class)
                 .putExtra(ProductGridFragment.ARG_ITEM_ID, "701")).setup().get();
