@@ -12,10 +12,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URI;
+import java.time.Duration;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowSystemClock;
 
 import me.welretor.StateManager;
 import me.welretor.WelreTorApplication;
@@ -74,7 +77,11 @@ public final class StandIn {
         }
     }
 
-    /** Idles the main looper until done holds, failing after about 15 seconds. */
+    /**
+     * Idles the main looper until done holds, failing after about 15 seconds. The paused clock
+     * moves on with the time waited, as a device's does, so work delayed on any looper comes due
+     * (Picasso hands over a loaded picture 200 ms after the load ends).
+     */
     public static void idleUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
@@ -87,6 +94,7 @@ public final class StandIn {
             }
             try {
                 Thread.sleep(20);
+                ShadowSystemClock.advanceBy(Duration.ofMillis(20));
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
