@@ -108,20 +108,20 @@ public class SignInEventPickerActivity extends ActionBarActivity implements Conf
         getSupportActionBar().setDisplayHomeAsUpEnabled(!mFromMainActivity);
         getSupportActionBar().setHomeButtonEnabled(!mFromMainActivity);
 
-        final String mUsername = StateManager.getUsername(this);
+        final String username = StateManager.getUsername(this);
 
         this.mAddEventButton.setData(getString(R.string.add_event), getResources().getColor(R.color.material_color_primary), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 trackAddEventButton("addevent");
-                launchAddEVentScreen();
+                launchAddEventScreen();
             }
         });
 
         if (StateManager.isGuestMode(this)) {
             this.mSignedInAsTextView.setText(getString(R.string.signed_in_as_a_guest));
         } else {
-            this.mSignedInAsTextView.setText(getString(R.string.signed_in_as, mUsername));
+            this.mSignedInAsTextView.setText(getString(R.string.signed_in_as, username));
         }
 
         this.mCurrentlySelectedEvent = EventConfigManager.getInstance(this).getEventConfig();
@@ -159,7 +159,7 @@ public class SignInEventPickerActivity extends ActionBarActivity implements Conf
             new LogoutAlertDialog(this).show();
         } else if (item.getItemId() == R.id.menu_add) {
             trackAddEventButton("plus");
-            launchAddEVentScreen();
+            launchAddEventScreen();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -256,14 +256,14 @@ public class SignInEventPickerActivity extends ActionBarActivity implements Conf
                         }
                     }
 
-                    EventListAdapter aa = new EventListAdapter(SignInEventPickerActivity.this, upcoming, past);
+                    EventListAdapter adapter = new EventListAdapter(SignInEventPickerActivity.this, upcoming, past);
 
                     // mTotalRows counts only events, not headers or the spacer, while the click
                     // metric's Index is the adapter position, which includes them. Example: with 2
                     // upcoming and 1 past event, Count is 3 but the past event reports Index 4.
                     mTotalRows = upcoming.size() + past.size();
 
-                    SignInEventPickerActivity.this.mEventsList.setAdapter(aa);
+                    SignInEventPickerActivity.this.mEventsList.setAdapter(adapter);
                     SignInEventPickerActivity.this.mEventsList.setVisibility(View.VISIBLE);
                     SignInEventPickerActivity.this.mAddEventLayout.setVisibility(View.GONE);
                     //If no event is found through Application/list endpoint, list the wizard where end user can add a new event.
@@ -364,9 +364,9 @@ public class SignInEventPickerActivity extends ActionBarActivity implements Conf
                 WelreTorApplication tempApp = (WelreTorApplication)getApplication();
                 // The event-changed flag is set only around initialize(), so that initialization
                 // alone sees the switch.
-                tempApp.setEventChnaged(true);
+                tempApp.setEventChanged(true);
                 tempApp.initialize();
-                tempApp.setEventChnaged(false);
+                tempApp.setEventChanged(false);
 
                 // The session is ended above and restarted below, around the switch to the new
                 // event; settings are then fetched, which in turn leads to the config download.
@@ -692,8 +692,8 @@ public class SignInEventPickerActivity extends ActionBarActivity implements Conf
         return StringUtils.isNoneBlank(getString(R.string.add_event_flow_url));
     }
 
-    private void launchAddEVentScreen() {
-        Intent intent = WebOAuthActivity.createIntent(this, 5);
+    private void launchAddEventScreen() {
+        Intent intent = WebOAuthActivity.createIntent(this, WebOAuthActivity.FLOW_ADD_EVENT);
         startActivity(intent);
     }
 

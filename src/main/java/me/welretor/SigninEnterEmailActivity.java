@@ -39,7 +39,7 @@ public class SigninEnterEmailActivity extends SignInBaseActivity {
     private TransitionDrawable  mAlertTransitionDrawable;
     private boolean             mCurrentlyHasNoAccess           = false;
     private int                 mAlertMessageResourceId;
-    private boolean             misTextEnterActionTracked = false;
+    private boolean             mIsTextEnterActionTracked = false;
     private boolean             mInitialLogin = false;
     private boolean             mIsEmailActivityCalled = false;
 
@@ -188,12 +188,12 @@ public class SigninEnterEmailActivity extends SignInBaseActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 toggleContinueButton();
 
-                if (!misTextEnterActionTracked) {
+                if (!mIsTextEnterActionTracked) {
                     MetricBuilder.create().setMetricType("action")
                     .setIdentifier("enterEmailTextField")
                     .addMetadata("View", "enterEmail")
                     .addMetadata("EmailAddress", mEmailEditText.getText().toString()).track();
-                    misTextEnterActionTracked = true;
+                    mIsTextEnterActionTracked = true;
                 }
                 if ((s.length() > 0) && (mNoAccessAlertTextView.getVisibility() == View.VISIBLE)) {
                     hideAlert();
@@ -310,10 +310,10 @@ public class SigninEnterEmailActivity extends SignInBaseActivity {
      */
     private boolean isContinueEnabled(String email) {
         final boolean isEmailValid  = (email.length() > 0 && (Utils.EMAIL_ADDRESS.matcher(email).matches() || !shouldValidateEmailAddress()));
-        final boolean checkboxRequirementMet = privacyPolicyCheckboxEnabled();
-        final boolean checkboxChecked   = checkboxRequirementMet && mPrivacyPolicyCheckbox.isChecked();
+        final boolean checkboxRequired = privacyPolicyCheckboxEnabled();
+        final boolean checkboxChecked   = checkboxRequired && mPrivacyPolicyCheckbox.isChecked();
 
-        return isEmailValid && (!checkboxRequirementMet || checkboxChecked);
+        return isEmailValid && (!checkboxRequired || checkboxChecked);
     }
 
     private boolean privacyPolicyCheckboxEnabled() {

@@ -66,7 +66,7 @@ public class SigninEnterPasswordActivity extends SignInBaseActivity {
          * Makes sure the first-edit metric is sent only once per activity instance. setupUI does
          * not reset it, so a rotation does not send it again.
          */
-        private boolean misTextEnterActionTracked = false;
+        private boolean mIsTextEnterActionTracked = false;
         private boolean mInitialLogin = false;
         private boolean mIsPasswordActivityCalled = false;
         @Override
@@ -183,13 +183,13 @@ public class SigninEnterPasswordActivity extends SignInBaseActivity {
             mPasswordEditText.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    if (!misTextEnterActionTracked) {
+                    if (!mIsTextEnterActionTracked) {
                         MetricBuilder.create()
                                 .setMetricType("action")
                                 .setIdentifier("enterPasswordTextField")
                                 .addMetadata("View", "enterPassword")
                                 .track();
-                        misTextEnterActionTracked = true;
+                        mIsTextEnterActionTracked = true;
                     }
                     if (mContinue != null) {
                         // Continue is enabled only for non-empty input. This also covers the text

@@ -63,7 +63,7 @@ public class WelreTorApplication extends Application {
         StateManager.setUser(context, user);
     }
 
-    public void setEventChnaged(boolean eventChanged) {
+    public void setEventChanged(boolean eventChanged) {
         mEventChanged = eventChanged;
     }
 

@@ -122,9 +122,9 @@ public final class StandIn {
         StateManager.setCurrentEvent(app, event);
         StateManager.keepPasswordToken(app, user.getPasswordToken());
         app.setLoggedIn(app, user, user.getPasswordToken());
-        app.setEventChnaged(true);
+        app.setEventChanged(true);
         app.initialize();
-        app.setEventChnaged(false);
+        app.setEventChanged(false);
         StateManager.keepUserSettings(app, StandIn.<CurrentUserSettings>request(ServerApi::getCurrentUserSettings));
 
         AtomicReference<Boolean> config = new AtomicReference<>();

@@ -125,12 +125,12 @@ public class RoomDAO extends BaseDao {
 	public void cacheAll(Context context, List<? extends BaseModel> data, Object... args) throws Exception {
 
 		ContentResolver contentResolver = context.getContentResolver();
-		String mAuthority = context.getResources().getString(R.string.provider_authority);
+		String authority = context.getResources().getString(R.string.provider_authority);
 		RemoteContentHandler remoteContentHandler = new RemoteContentHandler();
 
 		// Room and room_user changes are applied through the provider in one batch before both
 		// uris are notified.
-		contentResolver.applyBatch(mAuthority, (ArrayList) remoteContentHandler.parseRooms((List<Room>) data));
+		contentResolver.applyBatch(authority, remoteContentHandler.parseRooms((List<Room>) data));
 		contentResolver.notifyChange(RoomTable.CONTENT_URI, null);
 		contentResolver.notifyChange(RoomUserTable.CONTENT_URI, null);
 

@@ -42,7 +42,7 @@ import me.welretor.db.tables.PhotoFeedTable;
 import me.welretor.ui.BaseListFragment;
 import me.welretor.ui.UpdateFragmentActivity;
 import me.welretor.ui.phone.CheckinCommentsFragmentActivity;
-import me.welretor.ui.util.InfiteScrollDelegate;
+import me.welretor.ui.util.InfiniteScrollDelegate;
 import me.welretor.ui.util.UIUtils;
 import me.welretor.util.CloudConfigFileManager;
 
@@ -205,16 +205,16 @@ public class PhotoFeedFragment extends BaseListFragment implements LoaderManager
     }
     
     /**
-     * Passes both scroll callbacks to an InfiteScrollDelegate built with 10 (set in
+     * Passes both scroll callbacks to an InfiniteScrollDelegate built with 10 (set in
      * onActivityCreated). The delegate's onLoadMore calls triggerDataSync with the page it
      * reports.
      */
     private class PhotoFeedScrollListener implements AbsListView.OnScrollListener {
 
-        private final InfiteScrollDelegate mInfiterScrollDelegate;
+        private final InfiniteScrollDelegate mInfiniteScrollDelegate;
 
         public PhotoFeedScrollListener(int numberOfItems) {
-            mInfiterScrollDelegate = new InfiteScrollDelegate(numberOfItems) {
+            mInfiniteScrollDelegate = new InfiniteScrollDelegate(numberOfItems) {
                 @Override
                 public void onLoadMore(int page, int totalItemsCount) {
                     triggerDataSync(page);
@@ -224,12 +224,12 @@ public class PhotoFeedFragment extends BaseListFragment implements LoaderManager
 
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
-            mInfiterScrollDelegate.onScrollStateChanged(view, scrollState);
+            mInfiniteScrollDelegate.onScrollStateChanged(view, scrollState);
         }
 
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-            mInfiterScrollDelegate.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+            mInfiniteScrollDelegate.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
         }
     }
     

@@ -41,9 +41,9 @@ public class RequestMeetingConfirmationFragment extends BaseFragment {
     public static RequestMeetingConfirmationFragment createInstance(Meeting meetingRequest){
         Bundle args = new Bundle();
         args.putSerializable(REQUEST, meetingRequest);
-        RequestMeetingConfirmationFragment time = new RequestMeetingConfirmationFragment();
-        time.setArguments(args);
-        return time;
+        RequestMeetingConfirmationFragment fragment = new RequestMeetingConfirmationFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public RequestMeetingConfirmationFragment() {

@@ -98,7 +98,7 @@ public class SessionActivityFragment extends ActivityFeedFragment {
     /**
      * With no listener set, showup results are loaded but dropped.
      */
-    protected void setActivityDataLoadedListner(OnActivityDataLoadedListener onActivityDataLoadedListener) {
+    protected void setActivityDataLoadedListener(OnActivityDataLoadedListener onActivityDataLoadedListener) {
         this.mOnActivityDataLoadedListener = onActivityDataLoadedListener;
     }
 

@@ -45,7 +45,7 @@ public class SessionDetailsPagerAdapter extends FragmentPagerAdapter implements 
     public Object instantiateItem(ViewGroup container, int position) {
         mPages[position] = (Fragment) super.instantiateItem(container, position);
         if (mPages[0] != null && mPages[1] != null) {
-            ((SessionActivityFragment) mPages[1]).setActivityDataLoadedListner((SessionAboutFragment) mPages[0]);
+            ((SessionActivityFragment) mPages[1]).setActivityDataLoadedListener((SessionAboutFragment) mPages[0]);
         }
         return mPages[position];
     }

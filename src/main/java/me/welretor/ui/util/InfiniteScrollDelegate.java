@@ -7,11 +7,11 @@ import android.widget.AbsListView;
  * and page 1 is requested by the caller, so the first page asked for here is the one after the
  * rows already shown. A page is asked for once for each list size.
  */
-public abstract class InfiteScrollDelegate {
+public abstract class InfiniteScrollDelegate {
     private final int mItemsPerPage;
     private int mRequestedAtCount;
 
-    public InfiteScrollDelegate(int itemsPerPage) {
+    public InfiniteScrollDelegate(int itemsPerPage) {
         mItemsPerPage = itemsPerPage;
     }
 
