@@ -118,7 +118,7 @@ public class SessionMessagingFragment extends ChannelMessagingFragment implement
                     null,
                     null,
                     null);
-        } else if (id == 1955) {
+        } else if (id == MESSAGING_CHANNEL_LOADER_ID) {
             // room message loader of the parent fragment
             return super.onCreateLoader(id, args);
         }
@@ -142,10 +142,10 @@ public class SessionMessagingFragment extends ChannelMessagingFragment implement
                     setup();
 
                 }
-                setLoaderId(1955);
+                setLoaderId(MESSAGING_CHANNEL_LOADER_ID);
                 refreshCursorLoader();
             }
-        } else if (loader.getId() == 1955) {
+        } else if (loader.getId() == MESSAGING_CHANNEL_LOADER_ID) {
             super.onLoadFinished(loader, data);
         }
     }

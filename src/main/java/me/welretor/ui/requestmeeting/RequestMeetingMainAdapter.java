@@ -47,13 +47,13 @@ public class RequestMeetingMainAdapter extends RecyclerView.Adapter<RequestMeeti
             }
         }
         switch (viewType) {
-            case 0:
+            case TIME_ROW:
                 inflatedView = layoutInflater.inflate(R.layout.request_details_row, parent, false);
                 break;
-            case 1:
+            case USER_ROW:
                 inflatedView = layoutInflater.inflate(R.layout.request_people_row, parent, false);
                 break;
-            case 2:
+            case DESCRIPTION_ROW:
                 inflatedView = layoutInflater.inflate(R.layout.request_details_description, parent, false);
                 break;
         }

@@ -140,7 +140,7 @@ public class RequestMeetingTimeAdapter extends RecyclerView.Adapter<RequestMeeti
                 if (retVal == 0) {
                     retVal = lhsMonth.equalsIgnoreCase(rhsMonth) ? retVal : lhsMonth.compareTo(rhsMonth);
                     if (retVal == 0) {
-                        retVal = lhsDay.equalsIgnoreCase(rhsYear) ? retVal : lhsDay.compareTo(rhsDay);
+                        retVal = lhsDay.equalsIgnoreCase(rhsDay) ? retVal : lhsDay.compareTo(rhsDay);
                     }
                 }
             }
@@ -177,7 +177,7 @@ public class RequestMeetingTimeAdapter extends RecyclerView.Adapter<RequestMeeti
     public int getSpanSize(int position) {
         // Headers span all NUM_COLUMNS so each day starts on a new grid row; buttons take one
         // column.
-        return getItemViewType(position) == HEADER ? 3 : 1;
+        return getItemViewType(position) == HEADER ? NUM_COLUMNS : 1;
     }
 
     @Override
