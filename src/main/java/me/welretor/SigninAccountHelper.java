@@ -37,11 +37,9 @@ public class SigninAccountHelper {
     	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			new GetProfileTask(context, listener).execute();
 		} else {
-			SigninAccountsListListener fauxListener = listener;
-			
 			ArrayList<Account> deviceAccounts = new ArrayList<Account>(Arrays.asList(AccountManager.get(context).getAccountsByType("com.google")));
 	        
-	        fauxListener.onAccountsRetrieved(convertAccountToSigninAccount(deviceAccounts));
+	        listener.onAccountsRetrieved(convertAccountToSigninAccount(deviceAccounts));
 		}
 	}
 	

@@ -104,15 +104,11 @@ public class ProductDao extends BaseDao {
                     if (!StringUtils.isNotBlank(mItemId))
                         continue;
 
-                    // The final setDescription reads the description from the still-empty new
-                    // Product, so the value it stores is whatever an unset description reads as,
-                    // not the source description.
                     product.setProductID(productExhib.getProductID())
                             .setName(productExhib.getName())
                             .setDescription(productExhib.getDescription())
                             .setExhibitorID(productExhib.getExhibitorID())
-                            .setItemId(mItemId)
-                            .setDescription(product.getDescription());
+                            .setItemId(mItemId);
 
                     // Images are stored as one comma-joined string, e.g. ["a.png","b.png"] becomes
                     // "a.png,b.png".

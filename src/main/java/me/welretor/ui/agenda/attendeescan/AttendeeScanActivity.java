@@ -319,8 +319,7 @@ public class AttendeeScanActivity extends AppCompatActivity implements ZBarScann
     String expressionSetting = CloudConfigFileManager.getSetting(this, CloudConfigSetting.BADGE_SCAN_PARSE_EXPRESSION);
     String groupSetting = CloudConfigFileManager.getSetting(this, CloudConfigSetting.BADGE_SCAN_PARSE_GROUPS);
     if (!StringUtils.isEmpty(groupSetting) && !StringUtils.isEmpty(expressionSetting)) {
-      String pattern = expressionSetting;
-      Pattern p = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+      Pattern p = Pattern.compile(expressionSetting, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
       Matcher m = p.matcher(scannedData);
       if (m.find()) {
         // mapping each group (between 0 and the max number of groups) to whatever the settings is

@@ -116,7 +116,7 @@ public class ScannedUserListFragment extends BaseFragment implements LoaderManag
         Toolbar toolbar = (Toolbar) getView().findViewById(R.id.scan_toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
         AppCompatActivity activity = (AppCompatActivity) getActivity();
-        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        activity.setSupportActionBar(toolbar);
 
         // Setup custom brand color and white title to this toolbar
         int brandColor = UIUtils.getCustomColor(StateManager.getPrimaryColor(activity), R.color.action_bar_background,

@@ -174,7 +174,7 @@ public class SessionAboutFragment extends Fragment implements UserContextCacheLi
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.Loader<SquidCursor<SessionNote>> loader, SquidCursor<SessionNote> data) {
+    public void onLoadFinished(Loader<SquidCursor<SessionNote>> loader, SquidCursor<SessionNote> data) {
         // With notes disabled the cursor is ignored and no impression is tracked.
         if (CloudConfigFileManager.isSettingEnabled(mContext, CloudConfigSetting.ENABLE_SESSION_NOTES)) {
             SessionNote sessionNote = new SessionNote();
@@ -196,7 +196,7 @@ public class SessionAboutFragment extends Fragment implements UserContextCacheLi
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.Loader<SquidCursor<SessionNote>> loader) {
+    public void onLoaderReset(Loader<SquidCursor<SessionNote>> loader) {
         // Cleared so a stale note is not reported after the cursor is released.
         mSessionNote = null;
     }

@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.support.v4.content.AsyncTaskLoader;
-import android.support.v4.content.Loader;
 import android.util.DisplayMetrics;
 
 import java.util.ArrayList;
@@ -34,7 +33,7 @@ public class TopicChannelListLoader extends AsyncTaskLoader<List<TopicChannelVie
 
     private ChannelUnreadMessageHandler mUnreadMessageHandler;
 
-    private Loader<List<TopicChannelViewModel>>.ForceLoadContentObserver mObserver;
+    private ForceLoadContentObserver mObserver;
 
     private static Set<String> mUsersNetworkFetched = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
@@ -233,7 +232,6 @@ public class TopicChannelListLoader extends AsyncTaskLoader<List<TopicChannelVie
             } finally {
                 cursor.close();
             }
-            return topicChannelViewModels;
         }
         return topicChannelViewModels;
     }
