@@ -207,7 +207,7 @@ public class StandInServer {
     }
 
     private Object route(Call c) {
-        // Sign-in and events (A1-A11)
+        // Sign-in and events
         if (c.is("POST", "/api/v2/authenticate")) {
             JsonObject account = signIn(c.field("email"), c.field("password"), false);
             JsonArray list = new JsonArray();
@@ -303,7 +303,7 @@ public class StandInServer {
         if (c.is("GET", "/api/v2/applications/*/users/in-app")) {
             return inApp.getOrDefault(str(linkedEvent(c, c.arg(0)), "id"), new HashSet<String>());
         }
-        // Features (F1-F11)
+        // Features
         if (c.is("GET", "/api/v2/users/*")) {
             account(c);
             return user(c.arg(0));
@@ -419,7 +419,7 @@ public class StandInServer {
             }
             return activity.get("comments");
         }
-        // Chat (C1-C8)
+        // Chat
         if (c.is("GET", "/chat/rooms")) {
             return rooms(linkedEvent(c, null), userId(c));
         }

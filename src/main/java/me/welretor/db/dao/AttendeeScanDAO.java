@@ -70,7 +70,7 @@ public class AttendeeScanDAO extends BaseDao {
     }
 
     /**
-     * Stores the server's scans (F2) as synced; a scan replaces the local one with its sync id.
+     * Stores the server's scans as synced; a scan replaces the local one with its sync id.
      */
     public void saveServerScans(List<JsonObject> scans) {
         mDDSquidDatabase.beginTransaction();
