@@ -244,7 +244,6 @@ public class NoteCard extends BaseCardView {
 
         BottomSheet.Builder builder = new BottomSheet.Builder((Activity) mContext);
         BottomSheetActionListener bottomSheetListener = new BottomSheetActionListener(sessionNoteList, viewConstant);
-        bottomSheetListener.setMetricViewConstant(viewConstant);
 
         // Force email only if it has the user email passed
         if (StringUtils.isNotBlank(getUserEmail())) {
@@ -389,7 +388,7 @@ public class NoteCard extends BaseCardView {
         }
 
         /**
-         * Both sheet overloads call this right after construction; the value is read when an
+         * The single-note overload calls this right after construction; the value is read when an
          * option is chosen.
          */
         public void setMetricViewConstant(String viewConstant) {

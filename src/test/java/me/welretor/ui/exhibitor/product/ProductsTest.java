@@ -45,8 +45,8 @@ public class ProductsTest {
 
     @Test
     public void exhibitorProductsShowAsCardsTrackedOnceAndOpenDetails() {
-        ProductGridFragmentActivity grid = Robolectric.buildActivity(ProductGridFragmentActivity.class, new Intent(mContext, ProductGridFragmentActivity.class)
-                .putExtra(ProductGridFragment.ARG_ITEM_ID, "701").putExtra(ProductGridFragment.ARG_EXHIBITOR_UID, "701")).setup().get();
+        ProductGridFragmentActivity grid = Robolectric.buildActivity(ProductGridFragmentActivity.class,
+                ProductGridFragmentActivity.createIntent(mContext, "701", "701")).setup().get();
         GridView cards = grid.findViewById(android.R.id.list);
         StandIn.idleUntil(() -> cards.getChildCount() == 2);
         assertEquals("2 products", grid.getSupportActionBar().getTitle());
@@ -71,8 +71,8 @@ public class ProductsTest {
         // A card that showed the arm's picture, bound again to a product with none, shows no picture.
         ImageView picture = arm.findViewById(R.id.product_card_image);
         StandIn.idleUntil(() -> picture.getDrawable() != null);
-        ProductGridFragmentActivity kits = Robolectric.buildActivity(ProductGridFragmentActivity.class, new Intent(mContext, ProductGridFragmentActivity.class)
-                .putExtra(ProductGridFragment.ARG_ITEM_ID, "702").putExtra(ProductGridFragment.ARG_EXHIBITOR_UID, "702")).setup().get();
+        ProductGridFragmentActivity kits = Robolectric.buildActivity(ProductGridFragmentActivity.class,
+                ProductGridFragmentActivity.createIntent(mContext, "702", "702")).setup().get();
         GridView kitCards = kits.findViewById(android.R.id.list);
         StandIn.idleUntil(() -> kitCards.getChildCount() == 1);
         kitCards.getAdapter().getView(0, arm, kitCards);
